@@ -2,8 +2,9 @@
  * Asks the user to confirm applying a font that arrives as a serialized FontInfo under the "info"
  * extra, then applies it on a background thread. OK sends the system fallback path to a font reset
  * and any other path to an MD5 check followed by a font switch. Both success routes set the row's
- * font_status to 5, broadcast UPDATE_FONTS and end the whole process with System.exit(0). Cancel,
- * and any other way of closing the dialog, just finishes the activity.
+ * font_status to 5 (the font in use before goes back to 4), broadcast UPDATE_FONTS and end the
+ * whole process with System.exit(0). Cancel, and any other way of closing the dialog, just
+ * finishes the activity.
  */
 package com.zalvovex.activity;
 
@@ -19,6 +20,7 @@ import android.widget.Toast;
 
 import com.zalvovex.R;
 import com.zalvovex.bean.FontInfo;
+import com.zalvovex.database.FontColumns;
 import com.zalvovex.manager.FontsManager;
 import com.zalvovex.util.Utils;
 
@@ -102,6 +104,7 @@ public class DialogActivity extends Activity implements OnDismissListener {
 						// id found here is the row that updateFont changes.
 						int id = mFontsManager.queryFontExistForDatabase(
 								DialogActivity.this, info.fontName, info.fontTitle);
+						clearFontInUse();
 						ContentValues values = new ContentValues();
 						values.put("font_status", 5);
 						mFontsManager.updateFont(DialogActivity.this, values, id);
@@ -130,6 +133,7 @@ public class DialogActivity extends Activity implements OnDismissListener {
 				Utils.resetSystemFont();
 
 				int id = mFontsManager.queryFontExistForDatabase(DialogActivity.this, info.fontName, info.fontTitle);
+				clearFontInUse();
 				ContentValues values = new ContentValues();
 				values.put("font_status", 5);
 				mFontsManager.updateFont(DialogActivity.this, values, id);
@@ -141,6 +145,14 @@ public class DialogActivity extends Activity implements OnDismissListener {
 			}
 		}).start();
 
+	}
+
+	/** The font in use before gives up its status 5, as on the details screen. */
+	private void clearFontInUse() {
+		ContentValues values = new ContentValues();
+		values.put("font_status", 4);
+		getContentResolver().update(FontColumns.Impl.CONTENT_URI, values, "font_status=?",
+				new String[] { "5" });
 	}
 
 	@Override

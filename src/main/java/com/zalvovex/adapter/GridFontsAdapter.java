@@ -91,8 +91,8 @@ public class GridFontsAdapter extends SimpleCursorAdapter {
 			} catch (Exception e) {
 				Log.e("-------->>>>", "e = " + e.toString());
 				// When loading fails and a network is available, an existing sample file is
-				// deleted, and a download request is built for font_sample_url into the same
-				// folder under the font name.
+				// deleted, and font_sample_url is downloaded again into the same folder under the
+				// font name.
 				if (Utils.isNetworkAvailable(mContext)) {
 					File file = new File(samplePath);
 					if (file.exists()) {
@@ -103,6 +103,8 @@ public class GridFontsAdapter extends SimpleCursorAdapter {
 						request.setDestinationInExternalPublicDir("zalvovex/download/.sample", info.fontName);
 						request.setDescription("Download");
 						request.setShowRunningNotification(false);
+						DownloadManager.getInstance(mContext.getContentResolver(),
+								mContext.getPackageName()).enqueue(request, id);
 					}
 				}
 				fontGridItemView.setTypeface(Typeface.DEFAULT);

@@ -682,8 +682,8 @@ public class FontsManager {
 	 * 插入数据
 	 */
 	public void insertFont(Context context, FontInfo fontInfo) {
-		// Writes every column, including nulls. It sets no locale, runs no duplicate check and
-		// does not take mLock.
+		// Writes every column, including nulls and the locale that the readers filter on. It runs
+		// no duplicate check and does not take mLock.
 		ContentValues values = new ContentValues();
 		values.put("font_title", fontInfo.fontTitle);
 		values.put("font_name", fontInfo.fontName);
@@ -696,6 +696,7 @@ public class FontsManager {
 		values.put("font_sample_name", fontInfo.fontSampleName);
 		values.put("font_sample_url", fontInfo.fontSampleUrl);
 		values.put("font_sample_path", fontInfo.fontSamplePath);
+		values.put("locale", fontInfo.locale);
 
 		context.getContentResolver().insert(FontColumns.Impl.CONTENT_URI, values);
 	}

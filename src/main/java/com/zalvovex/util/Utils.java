@@ -390,7 +390,7 @@ public class Utils {
         // This is the fallback link that alterSystemFont and resetSystemFont create. Its target's
         // file name is returned, such as the copied font's name, and an empty string is returned
         // when it is not a link.
-        File file = new File("data/fonts/default-fallback.ttf");
+        File file = new File("/data/fonts/default-fallback.ttf");
         String fontName = "";
         if (isLink(file)) {
             try {
