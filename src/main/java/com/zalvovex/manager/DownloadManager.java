@@ -334,37 +334,31 @@ public class DownloadManager {
 	}
 
 	/** Stores the bundled font list, then scans the local fonts. */
-	public void setDefalutData(final Context context, final int rawId) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					InputStream input = context.getResources().openRawResource(rawId);
-					try {
-						storeFonts(context, input);
-					} finally {
-						input.close();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				FontsManager.getInstance().insertSDCardFonts(context);
-			}
-		}).start();
+	public void setDefalutData(Context context, int rawId) {
+		loadFontList(context, null, rawId);
 	}
 
 	/**
 	 * Stores the font list at url and its version as xml_version, then scans the local fonts. A
 	 * list that can't be had or read changes nothing.
 	 */
-	public void setOnlineData(final Context context, final String url) {
+	public void setOnlineData(Context context, String url) {
+		loadFontList(context, url, 0);
+	}
+
+	/** Off the main thread: stores the list at url, or else the raw resource rawId, then scans. */
+	private void loadFontList(final Context context, final String url, final int rawId) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					InputStream input = new URL(url).openStream();
+					InputStream input = url == null ? context.getResources().openRawResource(rawId)
+							: new URL(url).openStream();
 					try {
-						Utils.setSharedPreferences(context, "xml_version", storeFonts(context, input));
+						int version = storeFonts(context, input);
+						if (url != null) {
+							Utils.setSharedPreferences(context, "xml_version", version);
+						}
 					} finally {
 						input.close();
 					}

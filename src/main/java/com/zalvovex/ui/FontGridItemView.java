@@ -23,7 +23,6 @@ public class FontGridItemView extends FrameLayout {
 		mSample = new TextView(context);
 		mSample.setText(R.string.font_text);
 		mSample.setTextSize(22);
-		mSample.setTextColor(0xff000000);
 		mSample.setGravity(Gravity.CENTER);
 		addView(mSample, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mInUse = new ImageView(context);
