@@ -75,11 +75,7 @@ public class ApplyFontTest extends AppTest {
     }
 
     private static FontInfo tag(Activity details) {
-        return fontsTag(details.getIntent());
-    }
-
-    private static FontInfo fontsTag(Intent intent) {
-        return (FontInfo) intent.getSerializableExtra("tag");
+        return (FontInfo) details.getIntent().getSerializableExtra("tag");
     }
 
     private void confirm() {
