@@ -86,6 +86,7 @@ public abstract class AppTest {
 
     @After
     public void cleanDevice() throws Exception {
+        awaitAppThreads();
         if (server != null) {
             server.stop(0);
         }
@@ -262,6 +263,24 @@ public abstract class AppTest {
                 }
             });
         }
+    }
+
+    /** Runs the main looper until no thread that the app started is left running. */
+    protected static void awaitAppThreads() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    int outer = stack.length - 1;
+                    while (outer > 0 && stack[outer].getClassName().startsWith("java.")) {
+                        outer--;
+                    }
+                    if (stack.length > 0 && stack[outer].getClassName().startsWith("com.zalvovex.")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     /** Runs the main looper, its clock with it, until condition gives something other than null or false. */

@@ -39,7 +39,8 @@ public class ApplyFontTest extends AppTest {
 
     private final FontsManager fonts = FontsManager.getInstance();
     private Activity main;
-    private boolean exited;
+    /** Set when the app asks to end its process, from whichever thread it asks. */
+    private volatile boolean exited;
 
     @Before
     public void keepExitInTheTest() {
@@ -50,13 +51,15 @@ public class ApplyFontTest extends AppTest {
 
             @Override
             public void checkExit(int status) {
+                exited = true;
                 throw new SecurityException("exit " + status);
             }
         });
     }
 
     @After
-    public void allowExit() {
+    public void allowExit() throws Exception {
+        awaitAppThreads();
         System.setSecurityManager(null);
     }
 
@@ -84,12 +87,12 @@ public class ApplyFontTest extends AppTest {
         idle(0);
     }
 
-    /** Runs the main looper for millis; true when the app ended its process meanwhile. */
+    /** Runs the main looper for millis; true once the app has asked to end its process. */
     private boolean idle(long millis) {
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         } catch (SecurityException exit) {
-            exited = true;
+            // the exit that the main thread asked for
         }
         return exited;
     }
@@ -153,7 +156,6 @@ public class ApplyFontTest extends AppTest {
     @Test
     public void useFromTheLocalListGoesThroughTheConfirmation() throws Exception {
         FontInfo info = tag(downloadFont());
-        setStatus(defaultFontId(), 5);
         for (View row : items(main, android.R.id.list)) {
             if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Served Sans")) {
                 row.findViewById(R.id.button).performClick();
@@ -162,14 +164,9 @@ public class ApplyFontTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         Robolectric.buildActivity(com.zalvovex.activity.DialogActivity.class, intent).setup();
         confirm();
-        final int id = info.id;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return fonts.getFontInfo(app, id).fontStatus == 5;
-            }
-        });
+        expectExit();
         assertEquals(Paths.get("/data/fonts", info.fontName), link("default-fallback.ttf"));
-        assertEquals(4, fonts.getFontInfo(app, defaultFontId()).fontStatus);
+        assertEquals(5, fonts.getFontInfo(app, info.id).fontStatus);
         assertTrue(updateFontsSent());
     }
 

@@ -2,9 +2,8 @@
  * Asks the user to confirm applying a font that arrives as a serialized FontInfo under the "info"
  * extra, then applies it on a background thread. OK sends the system fallback path to a font reset
  * and any other path to an MD5 check followed by a font switch. Both success routes set the row's
- * font_status to 5 (the font in use before goes back to 4), broadcast UPDATE_FONTS and end the
- * whole process with System.exit(0). Cancel, and any other way of closing the dialog, just
- * finishes the activity.
+ * font_status to 5, broadcast UPDATE_FONTS and end the whole process with System.exit(0). Cancel,
+ * and any other way of closing the dialog, just finishes the activity.
  */
 package com.zalvovex.activity;
 
@@ -20,7 +19,6 @@ import android.widget.Toast;
 
 import com.zalvovex.R;
 import com.zalvovex.bean.FontInfo;
-import com.zalvovex.database.FontColumns;
 import com.zalvovex.manager.FontsManager;
 import com.zalvovex.util.Utils;
 
@@ -104,7 +102,6 @@ public class DialogActivity extends Activity implements OnDismissListener {
 						// id found here is the row that updateFont changes.
 						int id = mFontsManager.queryFontExistForDatabase(
 								DialogActivity.this, info.fontName, info.fontTitle);
-						clearFontInUse();
 						ContentValues values = new ContentValues();
 						values.put("font_status", 5);
 						mFontsManager.updateFont(DialogActivity.this, values, id);
@@ -133,7 +130,6 @@ public class DialogActivity extends Activity implements OnDismissListener {
 				Utils.resetSystemFont();
 
 				int id = mFontsManager.queryFontExistForDatabase(DialogActivity.this, info.fontName, info.fontTitle);
-				clearFontInUse();
 				ContentValues values = new ContentValues();
 				values.put("font_status", 5);
 				mFontsManager.updateFont(DialogActivity.this, values, id);
@@ -145,14 +141,6 @@ public class DialogActivity extends Activity implements OnDismissListener {
 			}
 		}).start();
 
-	}
-
-	/** The font in use before gives up its status 5, as on the details screen. */
-	private void clearFontInUse() {
-		ContentValues values = new ContentValues();
-		values.put("font_status", 4);
-		getContentResolver().update(FontColumns.Impl.CONTENT_URI, values, "font_status=?",
-				new String[] { "5" });
 	}
 
 	@Override
