@@ -31,8 +31,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 public class ApplyFontTest extends AppTest {
@@ -141,6 +143,9 @@ public class ApplyFontTest extends AppTest {
         assertEquals(copy, link("default.ttf"));
         assertEquals(copy, link("default-fallback.ttf"));
         assertEquals(MD5Utils.md5sum(MACHINE_FONT.getPath()), MD5Utils.md5sum(copy.toString()));
+        Set<PosixFilePermission> mode = Files.getPosixFilePermissions(copy);
+        assertTrue(mode.contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(mode.contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals(5, fonts.getFontInfo(app, info.id).fontStatus);
         assertEquals(4, fonts.getFontInfo(app, defaultFontId()).fontStatus);
         assertTrue(updateFontsSent());
@@ -168,6 +173,33 @@ public class ApplyFontTest extends AppTest {
         assertEquals(Paths.get("/data/fonts", info.fontName), link("default-fallback.ttf"));
         assertEquals(5, fonts.getFontInfo(app, info.id).fontStatus);
         assertTrue(updateFontsSent());
+    }
+
+    @Test
+    public void aFailedSwitchPutsTheDefaultFontInUseFromEitherScreen() throws Exception {
+        UseFontsActivity details = downloadFont();
+        final FontInfo info = tag(details);
+        // a folder where the copy goes makes the copy fail
+        new File("/data/fonts", info.fontName).mkdir();
+        details.findViewById(R.id.download).performClick();
+        confirm();
+        expectExit();
+        awaitAppThreads();
+        assertEquals(Paths.get("/system/fonts/Roboto-Regular.ttf"), link("default.ttf"));
+        assertEquals(5, fonts.getFontInfo(app, defaultFontId()).fontStatus);
+        assertEquals(4, fonts.getFontInfo(app, info.id).fontStatus);
+
+        exited = false;
+        for (View row : items(main, android.R.id.list)) {
+            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Served Sans")) {
+                row.findViewById(R.id.button).performClick();
+            }
+        }
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(com.zalvovex.activity.DialogActivity.class, intent).setup();
+        confirm();
+        expectExit();
+        assertEquals(4, fonts.getFontInfo(app, info.id).fontStatus);
     }
 
     @Test
@@ -234,7 +266,10 @@ public class ApplyFontTest extends AppTest {
         int id = fonts.queryFontExistForDatabase(app, "own.ttf", "Own Font");
         Intent intent = new Intent(app, UseFontsActivity.class).putExtra("isOnline", false)
                 .putExtra("tag", fonts.getFontInfo(app, id));
-        UseFontsActivity own = Robolectric.buildActivity(UseFontsActivity.class, intent).setup().get();
+        // recreated from its saved state, as after a rotation
+        UseFontsActivity own = Robolectric.buildActivity(UseFontsActivity.class, intent).setup().recreate().get();
+        assertEquals("Use", ((TextView) own.findViewById(R.id.download)).getText().toString());
+        assertEquals(View.VISIBLE, own.findViewById(R.id.delete).getVisibility());
         own.findViewById(R.id.delete).performClick();
         confirm();
         assertFalse(new File(FONTS_DIR, "own.ttf").exists());

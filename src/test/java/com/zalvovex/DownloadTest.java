@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -140,13 +143,20 @@ public class DownloadTest extends AppTest {
         details.findViewById(R.id.download).performClick();
         assertEquals("Please insert an SD card", ShadowToast.getTextOfLatestToast());
 
-        for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getAllNetworkInfo()) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
             shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
         details.findViewById(R.id.download).performClick();
         assertEquals("Please check the network", ShadowToast.getTextOfLatestToast());
         assertEquals(1, FontsManager.getInstance().getFontInfo(app, info.id).fontStatus);
         assertTrue(downloadStatus(info.id) == -1);
+
+        // a device with wifi alone has no mobile network
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.detail_pause, shadowOf(((ImageView) details.findViewById(R.id.download_button))
+                .getDrawable()).getCreatedFromResId());
     }
 }

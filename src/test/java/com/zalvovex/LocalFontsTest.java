@@ -69,6 +69,7 @@ public class LocalFontsTest extends AppTest {
         writeFont(FONTS_DIR, "b.TTF", "Beta", null);
         writeFont(FONTS_DIR + "/sub", "c.ttf", "Gamma", null);
         writeFont(FontConfig.LOCAL_DATA_PAY, "p.ttf", "Paid", null);
+        writeFont(FontConfig.LOCAL_DATA_FREE, "f.ttf", "Free", null);
         Files.write(new File(FONTS_DIR, "broken.ttf").toPath(), "not a font".getBytes());
 
         Map<String, FontInfo> fonts = new HashMap<String, FontInfo>();
@@ -76,13 +77,14 @@ public class LocalFontsTest extends AppTest {
             fonts.put(info.fontName, info);
         }
         assertEquals(new HashSet<String>(Arrays.asList("DroidSansFallback.ttf", "a.ttf", "broken.ttf",
-                "p.ttf")), fonts.keySet());
+                "p.ttf", "f.ttf")), fonts.keySet());
         assertEquals("Alpha Regular", fonts.get("a.ttf").fontTitle);
         assertEquals(FONTS_DIR + "/a.ttf", fonts.get("a.ttf").fontPath);
         assertEquals(4, fonts.get("a.ttf").fontStatus);
         assertEquals("broken.ttf", fonts.get("broken.ttf").fontTitle);
         assertEquals(2, fonts.get("p.ttf").fontStatus);
         assertEquals(2f, fonts.get("p.ttf").price, 0f);
+        assertEquals("zh_CN", fonts.get("f.ttf").locale);
         assertEquals("All", fonts.get("DroidSansFallback.ttf").locale);
         assertEquals("System default font", fonts.get("DroidSansFallback.ttf").fontTitle);
 

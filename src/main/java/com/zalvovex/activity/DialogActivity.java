@@ -129,7 +129,7 @@ public class DialogActivity extends Activity implements OnDismissListener {
 			public void run() {
 				Utils.resetSystemFont();
 
-				int id = mFontsManager.queryFontExistForDatabase(DialogActivity.this, info.fontName, info.fontTitle);
+				int id = mFontsManager.queryFontExistForDatabase(DialogActivity.this, "DroidSansFallback.ttf", null);
 				ContentValues values = new ContentValues();
 				values.put("font_status", 5);
 				mFontsManager.updateFont(DialogActivity.this, values, id);

@@ -66,6 +66,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 	private FontHandler mHandler = new FontHandler();
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(mFontInfo != null){
 			outState.putSerializable("info", mFontInfo);
 		}
@@ -76,7 +77,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 		super.onRestoreInstanceState(savedInstanceState);
 		mFontInfo = (FontInfo) savedInstanceState.getSerializable("info");
 		if(mFontInfo != null){
-			mIsOnline = (mFontInfo.fontStatus <= 4)?true:false;
+			mIsOnline = (mFontInfo.fontStatus < 4)?true:false;
 		}
 	}
 	
@@ -214,6 +215,9 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 	private void handleDownloadsChanged() {
 		DownloadManager.Query baseQuery = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);
 		Cursor cursor = mDownloadManager.query(baseQuery, mFontInfo.id);
+		if(cursor == null){
+			return;
+		}
 		final int mTotalBytesColumnId = cursor.getColumnIndexOrThrow("total_size");
 		final int mCurrentBytesColumnId = cursor.getColumnIndexOrThrow("bytes_so_far");
 		final int mDataColumnId = cursor.getColumnIndexOrThrow("_data");
@@ -447,7 +451,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				int id = mFontsManager.queryFontExistForDatabase(UseFontsActivity.this,
-						mFontInfo.fontName,mFontInfo.fontTitle);
+						"DroidSansFallback.ttf",null);
 				ArrayList<HashMap<String, Object>> datas = mFontsManager.getLocalFonts(
 						UseFontsActivity.this, mLocale);
 				for (HashMap<String, Object> hashMap : datas) {
@@ -583,7 +587,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 			 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);   
 			 NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);   
 			 NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);   
-			 if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+			 if ((mobNetInfo == null || !mobNetInfo.isConnected()) && (wifiNetInfo == null || !wifiNetInfo.isConnected())) {
 				 changedDownloadButton(false);
 			}
 		}

@@ -49,6 +49,8 @@ public class ListFontsAdapter extends SimpleCursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
+		// bound first, so that the default font's label below is not overwritten by its title
+		super.bindView(view, context, cursor);
 		TextView name = (TextView) view.findViewById(R.id.name);
 		TextView title = (TextView) view.findViewById(R.id.title);
 		View layout = (View) view.findViewById(R.id.layout);
@@ -129,8 +131,6 @@ public class ListFontsAdapter extends SimpleCursorAdapter {
 				}, 1000);
 			}
 		});
-
-		super.bindView(view, context, cursor);
 	}
 
 	private void useFont(FontInfo info) {

@@ -17,5 +17,5 @@ public class FontConfig {
 	public static final String LOCAL_DATA_PAY = "/data/fonts/pay";
 
 	/** The update description that UserData.checkUpdate reads when a push gives no address. */
-	public static final String UPDATE_URL = "http://fonts-data.example/update.json";
+	public static final String UPDATE_URL = "https://fonts-data.example/update.json";
 }

@@ -82,7 +82,7 @@ public class OnlineFontsFragment extends GridFragment implements
 
 	private void loadOnlineDate() {
 		getDownloadManager().setOnlineData(getActivity(),
-				"http://fonts-data.example/online.xml");
+				"https://fonts-data.example/online.xml");
 	}
 
 	private void loadLocalDate() {

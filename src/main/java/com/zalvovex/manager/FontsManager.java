@@ -576,7 +576,7 @@ public class FontsManager {
 					fontInfo.price = 0f;
 					fontInfo.fontStatus = 4;
 					fontInfo.locale = "All";
-				} else if (innerpath.equals("free")) {
+				} else if (innerpath.contains("free")) {
 					fontInfo.price = 0f;
 					fontInfo.fontStatus = 4;
 					fontInfo.locale = "zh_CN";

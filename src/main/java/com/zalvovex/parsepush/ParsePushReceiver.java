@@ -134,9 +134,8 @@ public class ParsePushReceiver extends BroadcastReceiver {
 				case PushInfo.PUSH_UPDATE_XML:
 					if(url != null && !"".equals(url)){
 						Date cradate = ParseInstallation.getCurrentInstallation().getCreatedAt();
-						Date upddate = ParseInstallation.getCurrentInstallation().getUpdatedAt();
 						// only for installations older than 30 days
-						if((upddate.getTime() - cradate.getTime()) > 30L*24*60*60*1000){
+						if(cradate != null && (System.currentTimeMillis() - cradate.getTime()) > 30L*24*60*60*1000){
 							DownloadManager.getInstance(
 									context.getContentResolver(), context.getPackageName())
 									.setOnlineData(context, url);

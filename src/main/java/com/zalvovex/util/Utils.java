@@ -62,7 +62,7 @@ public class Utils {
 		"es_PR", "es_PY", "es_SV", "es_UY", "es_VE", "et_EE", "fi", "fi_FI", "fi_FI_EURO",
 		"fr", "fr_BE", "fr_BE_EURO", "fr_CA", "fr_CH", "fr_FR", "fr_FR_EURO", "fr_LU",
 		"fr_LU_EURO", "hr", "hr_HR", "hu", "hu_HU", "is", "is_IS", "it", "it_CH", "it_IT",
-		"it_IT_EURO", "nl", "lv_LV", "nl", "nl_BE", "nl_BE_EURO", "nl_NL", "nl_NL_EURO",
+		"it_IT_EURO", "lv", "lv_LV", "nl", "nl_BE", "nl_BE_EURO", "nl_NL", "nl_NL_EURO",
 		"no", "no_NO", "no_NO_NY", "pl", "pl_PL", "pt", "pt_BR", "pt_PT", "pt_PT_EURO",
 		"sk", "sk_SK", "sl", "sl_SI", "sq", "sq_AL", "sv", "sv_SE", "tr", "tr_TR", "in",
 		"in_ID", "ms", "ms_MY", "tl", "tl_PH", "be", "be_BY", "bg", "bg_BG", "mk", "mk_MK",
@@ -229,13 +229,14 @@ public class Utils {
         if (newfile != null && isFileExist(newfile)) {
 
             // A font on external storage is first copied into LOCAL_DATA_FONTS with cat and chmod
-            // 777. Both links then point at that copy, not at the external file. The leading rm of
-            // every .ttf there also deletes the old default.ttf and default-fallback.ttf links; ln
-            // -s would fail if those names still existed.
+            // 644, so that every app can read it and none can replace it. Both links then point at
+            // that copy, not at the external file. The leading rm of every .ttf there also deletes
+            // the old default.ttf and default-fallback.ttf links; ln -s would fail if those names
+            // still existed.
             if (newfile != null && newfile.contains(FontConfig.SDCARD_PATH)) {
                 ShellUtils.sendAndWait("rm " + FontConfig.LOCAL_DATA_FONTS + File.separator + "*.ttf"+";cat "
                         + shellQuote(newfile) + " > " + FontConfig.LOCAL_DATA_FONTS
-                        + File.separator + shellQuote(filename) + ";chmod 777 " + FontConfig.LOCAL_DATA_FONTS
+                        + File.separator + shellQuote(filename) + ";chmod 644 " + FontConfig.LOCAL_DATA_FONTS
                         + File.separator + shellQuote(filename) + ";ln -s " + FontConfig.LOCAL_DATA_FONTS
                         + File.separator + shellQuote(filename) + " " + FontConfig.LOCAL_DATA_FONTS
                         + File.separator + "default-fallback.ttf" + ";ln -s "
@@ -520,9 +521,8 @@ public class Utils {
         File file = null;
         OutputStream output = null;
         try {
-            // The file is returned even when copying fails, so it may be partial, and it is null
-            // if createFile threw. The input stream is never closed here; closing it is the
-            // caller's job.
+            // The file is returned only when the whole stream was copied; a failed create or copy
+            // gives null. The input stream is never closed here; closing it is the caller's job.
             file = createFile(filePath);
             output = new FileOutputStream(file);
 
@@ -535,7 +535,7 @@ public class Utils {
             output.flush();
             return file;
         } catch (Exception e) {
-            // do nothing
+            file = null;
         } finally {
             try {
                 if (output != null) {
