@@ -107,6 +107,19 @@ public class ApplyFontTest extends AppTest {
         assertTrue("the app did not exit", exited);
     }
 
+    /** Presses the served font's Use in the Local list and confirms it, until the app exits. */
+    private void useFromTheLocalList() throws Exception {
+        for (View row : items(main, android.R.id.list)) {
+            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Served Sans")) {
+                row.findViewById(R.id.button).performClick();
+            }
+        }
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(com.zalvovex.activity.DialogActivity.class, intent).setup();
+        confirm();
+        expectExit();
+    }
+
     private static Path link(String name) throws Exception {
         return Files.readSymbolicLink(Paths.get("/data/fonts", name));
     }
@@ -161,15 +174,7 @@ public class ApplyFontTest extends AppTest {
     @Test
     public void useFromTheLocalListGoesThroughTheConfirmation() throws Exception {
         FontInfo info = tag(downloadFont());
-        for (View row : items(main, android.R.id.list)) {
-            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Served Sans")) {
-                row.findViewById(R.id.button).performClick();
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Robolectric.buildActivity(com.zalvovex.activity.DialogActivity.class, intent).setup();
-        confirm();
-        expectExit();
+        useFromTheLocalList();
         assertEquals(Paths.get("/data/fonts", info.fontName), link("default-fallback.ttf"));
         assertEquals(5, fonts.getFontInfo(app, info.id).fontStatus);
         assertTrue(updateFontsSent());
@@ -190,15 +195,7 @@ public class ApplyFontTest extends AppTest {
         assertEquals(4, fonts.getFontInfo(app, info.id).fontStatus);
 
         exited = false;
-        for (View row : items(main, android.R.id.list)) {
-            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Served Sans")) {
-                row.findViewById(R.id.button).performClick();
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Robolectric.buildActivity(com.zalvovex.activity.DialogActivity.class, intent).setup();
-        confirm();
-        expectExit();
+        useFromTheLocalList();
         assertEquals(4, fonts.getFontInfo(app, info.id).fontStatus);
     }
 
