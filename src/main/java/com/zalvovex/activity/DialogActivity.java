@@ -111,7 +111,7 @@ public class DialogActivity extends Activity implements OnDismissListener {
 						sendBroadcast(intent_update);
 						info.fontStatus = 5;
 						Utils.killLauncher(DialogActivity.this);
-						Utils.killThridApp(DialogActivity.this);
+						Utils.killThirdApp(DialogActivity.this);
 
 						System.exit(0);
 					} else {

@@ -44,7 +44,7 @@ import java.util.HashMap;
 
 public class UseFontsActivity extends Activity implements View.OnClickListener {
 	
-	public static final int REQUEST_CODE_A = 0x01;
+	public static final int REQUEST_CODE_PAY = 0x01;
 	private TextView mContent;
 	private Button mButton;
 	private View mDownloadView;
@@ -218,13 +218,13 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 		if(cursor == null){
 			return;
 		}
-		final int mTotalBytesColumnId = cursor.getColumnIndexOrThrow("total_size");
-		final int mCurrentBytesColumnId = cursor.getColumnIndexOrThrow("bytes_so_far");
-		final int mDataColumnId = cursor.getColumnIndexOrThrow("_data");
+		final int totalBytesColumnId = cursor.getColumnIndexOrThrow("total_size");
+		final int currentBytesColumnId = cursor.getColumnIndexOrThrow("bytes_so_far");
+		final int dataColumnId = cursor.getColumnIndexOrThrow("_data");
 		if (cursor.moveToFirst()) {
-			long totalBytes = cursor.getLong(mTotalBytesColumnId);
-			long currentBytes = cursor.getLong(mCurrentBytesColumnId);
-			final String path = cursor.getString(mDataColumnId);
+			long totalBytes = cursor.getLong(totalBytesColumnId);
+			long currentBytes = cursor.getLong(currentBytesColumnId);
+			final String path = cursor.getString(dataColumnId);
 			if(path == null){
 				cursor.close();
 				return;
@@ -500,7 +500,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 					mFontInfo.fontStatus = 5;
 					mHandler.sendEmptyMessage(1);
 					Utils.killLauncher(UseFontsActivity.this);
-					Utils.killThridApp(UseFontsActivity.this);
+					Utils.killThirdApp(UseFontsActivity.this);
 				}else{
 					resetSystemFont();
 				}
@@ -610,7 +610,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 			bundle.putString("feetype", "0");
 			bundle.putString("orderdate", dateChange);	
 			intent.putExtras(bundle);
-			((Activity)context).startActivityForResult(intent, REQUEST_CODE_A);
+			((Activity)context).startActivityForResult(intent, REQUEST_CODE_PAY);
 		} catch (Exception e) {
 			Toast.makeText(context, context.getString(R.string.pay_no_support), Toast.LENGTH_SHORT).show();
 		}
@@ -618,7 +618,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == REQUEST_CODE_A && data != null && data.getExtras() != null){
+		if(requestCode == REQUEST_CODE_PAY && data != null && data.getExtras() != null){
 			String result = data.getExtras().getString("resultCode");
 			if(result != null){
 				if(result.equals("0000")){

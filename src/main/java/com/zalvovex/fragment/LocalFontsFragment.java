@@ -81,8 +81,8 @@ public class LocalFontsFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		FontInfo fontInfo = (FontInfo) arg1.getTag();
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		FontInfo fontInfo = (FontInfo) view.getTag();
 		if (getActivity() != null) {
 			Intent intent = new Intent(getActivity(), UseFontsActivity.class);
 			Bundle bundle = new Bundle();
@@ -95,7 +95,7 @@ public class LocalFontsFragment extends ListFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri uri = FontColumns.Impl.CONTENT_URI;
 		// downloaded fonts for the current locale or for all locales
 		String selection = "font_status >= ? AND (locale like ? OR locale like ?)";
@@ -105,13 +105,13 @@ public class LocalFontsFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-		SortCursor cursor = new SortCursor(arg1);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		SortCursor cursor = new SortCursor(data);
 		mAdapter.swapCursor(cursor);
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		mAdapter.swapCursor(null);
 	}
 }

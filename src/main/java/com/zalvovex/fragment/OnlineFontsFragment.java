@@ -73,21 +73,21 @@ public class OnlineFontsFragment extends GridFragment implements
 				"xml_version");
 		// use the bundled list until an online version has been stored
 		if (version <= 0) {
-			loadLocalDate();
+			loadLocalData();
 		} else {
-			loadOnlineDate();
+			loadOnlineData();
 		}
 		return inflater.inflate(R.layout.grid_fragment, container, false);
 	}
 
-	private void loadOnlineDate() {
+	private void loadOnlineData() {
 		getDownloadManager().setOnlineData(getActivity(),
 				"https://fonts-data.example/online.xml");
 	}
 
-	private void loadLocalDate() {
+	private void loadLocalData() {
 		getDownloadManager()
-				.setDefalutData(getActivity(), R.raw.defalut_online);
+				.setDefaultData(getActivity(), R.raw.defalut_online);
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class OnlineFontsFragment extends GridFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri uri = FontColumns.Impl.CONTENT_URI;
 		String selection = null;
 		String[] selectionArgs = null;
@@ -185,12 +185,12 @@ public class OnlineFontsFragment extends GridFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-		mAdapter.swapCursor(arg1);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		mAdapter.swapCursor(data);
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		mAdapter.swapCursor(null);
 	}
 }

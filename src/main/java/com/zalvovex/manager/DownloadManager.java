@@ -334,7 +334,7 @@ public class DownloadManager {
 	}
 
 	/** Stores the bundled font list, then scans the local fonts. */
-	public void setDefalutData(Context context, int rawId) {
+	public void setDefaultData(Context context, int rawId) {
 		loadFontList(context, null, rawId);
 	}
 

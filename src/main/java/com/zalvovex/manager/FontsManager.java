@@ -409,19 +409,19 @@ public class FontsManager {
 						values.put("font_path", "");
 						updateFont(context, values, id);
 						// 本地文件已不存在，删除对应的下载记录
-						DownloadManager.Query mQuery = new DownloadManager.Query()
+						DownloadManager.Query query = new DownloadManager.Query()
 								.setOnlyIncludeVisibleInDownloadsUi(true);
-						DownloadManager mDownloadManager = DownloadManager.getInstance(
+						DownloadManager downloadManager = DownloadManager.getInstance(
 								context.getContentResolver(), context.getPackageName());
 						// The download query is keyed by the font's row id. Only the first
 						// returned download row's _id is passed to markRowDeleted.
-						Cursor cur = mDownloadManager.query(mQuery, fontInfo.id);
+						Cursor cur = downloadManager.query(query, fontInfo.id);
 
 						if (cur != null) {
 							if (cur.moveToNext()) {
 								final int mappingId = cur.getInt(cur.getColumnIndex("_id"));
 
-								mDownloadManager.markRowDeleted(fontInfo.id, mappingId);
+								downloadManager.markRowDeleted(fontInfo.id, mappingId);
 							}
 							cur.close();
 							cur = null;
@@ -537,7 +537,7 @@ public class FontsManager {
 	 * A fixed entry, so the default system font is always part of the scan without listing
 	 * /system/fonts.
 	 */
-	private HashMap<String, ArrayList<String>> getDefalueFont() {
+	private HashMap<String, ArrayList<String>> getDefaultFont() {
 
 		HashMap<String, ArrayList<String>> systemDefaultFont = new HashMap<String, ArrayList<String>>();
 		ArrayList<String> fonts = new ArrayList<String>();
@@ -591,13 +591,13 @@ public class FontsManager {
 				fontInfo.fontName = fontname;
 
 				// 获取字体名称
-				String fontTile = getFontTitle(innerpath + File.separator + fontname, context);
+				String fontTitle = getFontTitle(innerpath + File.separator + fontname, context);
 				// When parsing fails, getFontTitle returns "", so the file name becomes the title.
 				// A file "Foo.ttf" with an unreadable name table is titled "Foo.ttf".
-				if (fontTile == null || fontTile.equals("")) {
+				if (fontTitle == null || fontTitle.equals("")) {
 					fontInfo.fontTitle = fontname;
 				} else {
-					fontInfo.fontTitle = fontTile;
+					fontInfo.fontTitle = fontTitle;
 				}
 				localfonts.add(fontInfo);
 			}
@@ -642,20 +642,20 @@ public class FontsManager {
 		// Each source contributes at most one key, its directory path. putAll lets a later source
 		// replace an earlier one with the same key, so the fixed default entry survives only if no
 		// scanned directory has the key /system/fonts.
-		HashMap<String, ArrayList<String>> defalue = this.getDefalueFont();
+		HashMap<String, ArrayList<String>> defaultFont = this.getDefaultFont();
 		HashMap<String, ArrayList<String>> files = new HashMap<String, ArrayList<String>>();
 		HashMap<String, ArrayList<String>> sdfiles = this.getFilesName(FontConfig.SDCARD_PATH
 				+ "zalvovex/download/fonts");
 		HashMap<String, ArrayList<String>> oldsdfiles = this.getFilesName(FontConfig.SDCARD_PATH
 				+ "zalvovex/download");
 		HashMap<String, ArrayList<String>> sysfreefiles = this.getFilesName(FontConfig.LOCAL_SYSTEM_FREE);
-		HashMap<String, ArrayList<String>> dfreepath = this.getFilesName(FontConfig.LOCAL_DATA_FREE);
+		HashMap<String, ArrayList<String>> datafreefiles = this.getFilesName(FontConfig.LOCAL_DATA_FREE);
 		HashMap<String, ArrayList<String>> syspayfiles = this.getFilesName(FontConfig.LOCAL_SYSTEM_PAY);
-		HashMap<String, ArrayList<String>> ddefaulpaytpath = this.getFilesName(FontConfig.LOCAL_DATA_PAY);
+		HashMap<String, ArrayList<String>> datapayfiles = this.getFilesName(FontConfig.LOCAL_DATA_PAY);
 
 		// Sources are skipped when null (directory missing) or empty (listing failed).
-		if (defalue != null && defalue.size() != 0) {
-			files.putAll(defalue);
+		if (defaultFont != null && defaultFont.size() != 0) {
+			files.putAll(defaultFont);
 		}
 		if (sdfiles != null && sdfiles.size() != 0) {
 			files.putAll(sdfiles);
@@ -663,8 +663,8 @@ public class FontsManager {
 		if (oldsdfiles != null && oldsdfiles.size() != 0) {
 			files.putAll(oldsdfiles);
 		}
-		if (dfreepath != null && dfreepath.size() != 0) {
-			files.putAll(dfreepath);
+		if (datafreefiles != null && datafreefiles.size() != 0) {
+			files.putAll(datafreefiles);
 		}
 		if (sysfreefiles != null && sysfreefiles.size() != 0) {
 			files.putAll(sysfreefiles);
@@ -672,8 +672,8 @@ public class FontsManager {
 		if (syspayfiles != null && syspayfiles.size() != 0) {
 			files.putAll(syspayfiles);
 		}
-		if (ddefaulpaytpath != null && ddefaulpaytpath.size() != 0) {
-			files.putAll(ddefaulpaytpath);
+		if (datapayfiles != null && datapayfiles.size() != 0) {
+			files.putAll(datapayfiles);
 		}
 		return files;
 	}

@@ -31,7 +31,7 @@ public class ParsePushReceiver extends BroadcastReceiver {
 			String channel = "";
 			int mandatory = 0;
 			String url = "";
-			boolean showblock = false;
+			boolean showBuyFonts = false;
 			if (mObject != null) {
 				if (mObject.has(PushInfo.PUSH_UPGRADE_ACTION_OPERATORS)) {
 					operators = mObject
@@ -65,7 +65,7 @@ public class ParsePushReceiver extends BroadcastReceiver {
 				}
 				
 				if (mObject.has(PushInfo.PUSH_SHOW_BUY_FONTS)) {
-					showblock = mObject
+					showBuyFonts = mObject
 							.getBoolean(PushInfo.PUSH_SHOW_BUY_FONTS);
 				}
 			}
@@ -133,15 +133,15 @@ public class ParsePushReceiver extends BroadcastReceiver {
 					break;
 				case PushInfo.PUSH_UPDATE_XML:
 					if(url != null && !"".equals(url)){
-						Date cradate = ParseInstallation.getCurrentInstallation().getCreatedAt();
+						Date createdAt = ParseInstallation.getCurrentInstallation().getCreatedAt();
 						// only for installations older than 30 days
-						if(cradate != null && (System.currentTimeMillis() - cradate.getTime()) > 30L*24*60*60*1000){
+						if(createdAt != null && (System.currentTimeMillis() - createdAt.getTime()) > 30L*24*60*60*1000){
 							DownloadManager.getInstance(
 									context.getContentResolver(), context.getPackageName())
 									.setOnlineData(context, url);
 						}
 					}else{
-						Utils.setSharedPreferences(context, "showBuyFonts", showblock ? 1 : 0);
+						Utils.setSharedPreferences(context, "showBuyFonts", showBuyFonts ? 1 : 0);
 					}
 					break;
 				default:

@@ -81,19 +81,19 @@ public class Utils {
         // Starts empty so a missing or unreadable file makes the method return an empty string.
         String style = "";
         try {
-            FileInputStream output = new FileInputStream("system/etc/fonts.conf");
+            FileInputStream input = new FileInputStream("system/etc/fonts.conf");
             // The whole file is read in one call into a buffer sized from available(). Only the
             // text between the first and second '=' is kept, so "style=abc\n" gives "abc" after
             // trim. Text with no '=' is returned whole, trimmed.
-            int length = output.available();
+            int length = input.available();
             byte[] buffer = new byte[length];
-            output.read(buffer);
+            input.read(buffer);
             style = EncodingUtils.getString(buffer, "UTF-8");
             String[] strs = style.split("=");
             if (strs != null && strs.length >= 2) {
                 style = strs[1];
             }
-            output.close();
+            input.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -246,9 +246,9 @@ public class Utils {
                 // The copy is checked by comparing its MD5 with the source's. A different hash
                 // makes the method return false, though the links have already been made.
                 String localMD5 = MD5Utils.md5sum(newfile);
-                String dateMD5 = MD5Utils.md5sum(FontConfig.LOCAL_DATA_FONTS
+                String dataMD5 = MD5Utils.md5sum(FontConfig.LOCAL_DATA_FONTS
                         + File.separator + filename);
-                if (!localMD5.equals(dateMD5)) {
+                if (!localMD5.equals(dataMD5)) {
                     re = false;
                 }
             } else {
@@ -268,18 +268,18 @@ public class Utils {
     }
 
     public static boolean resetSystemFont() {
-        boolean hasRedular = false;
+        boolean hasRegular = false;
         File file = new File("/system/fonts/Roboto-Regular.ttf");
 
         // Roboto-Regular.ttf, if it exists, becomes the default font; otherwise DroidSans.ttf is
         // used. DroidSansFallback.ttf is the fallback in both cases.
         if (file.exists()) {
 
-            hasRedular = true;
+            hasRegular = true;
         }
         String shellStr;
 
-        if (hasRedular) {
+        if (hasRegular) {
 
             shellStr = "rm /data/fonts/*.ttf;ln -s /system/fonts/DroidSansFallback.ttf "
                     + FontConfig.LOCAL_DATA_FONTS + File.separator + "default-fallback.ttf"
@@ -461,11 +461,11 @@ public class Utils {
         notificationIntent.putExtras(extras);
         // A time-based request code gives each call its own PendingIntent. FLAG_UPDATE_CURRENT
         // makes the intent carry the latest extras.
-        PendingIntent mPendingIntent =  PendingIntent.getActivity(context, 
+        PendingIntent pendingIntent =  PendingIntent.getActivity(context, 
                 (int) System.currentTimeMillis(), notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(context);
-        builder.setContentIntent(mPendingIntent);
+        builder.setContentIntent(pendingIntent);
         builder.setContentTitle(apkName);
         builder.setContentText(apkName);
         builder.setSmallIcon(R.drawable.ic_launcher);
@@ -593,10 +593,10 @@ public class Utils {
      * 关闭桌面
      */
     public static void killLauncher(Context context){
-        List<String> LancherList = getLauncherPackageName(context);
+        List<String> launcherList = getLauncherPackageName(context);
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if(LancherList != null && LancherList.size() > 0){
-            for (String launcherName : LancherList){
+        if(launcherList != null && launcherList.size() > 0){
+            for (String launcherName : launcherList){
                 // Calls restartPackage for each package that handles the home intent.
                 am.restartPackage(launcherName);
             }
@@ -629,7 +629,7 @@ public class Utils {
     /**
      * 结束其它程序
      */
-    public static void killThridApp(Context context){
+    public static void killThirdApp(Context context){
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Three fixed packages are restarted first, whether or not they appear in the installed
         // list below.
