@@ -92,12 +92,9 @@ public class DialogActivity extends Activity implements OnDismissListener {
 		} else {
 			new Thread(new Runnable() {
 
-				boolean setOK = false;
-
 				@Override
 				public void run() {
-					setOK = Utils.alterSystemFont(info.fontPath, info.fontName);
-					if (setOK) {
+					if (Utils.alterSystemFont(info.fontPath, info.fontName)) {
 						// The row is looked up by name and title rather than by info.id, and the
 						// id found here is the row that updateFont changes.
 						int id = mFontsManager.queryFontExistForDatabase(

@@ -77,7 +77,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 		super.onRestoreInstanceState(savedInstanceState);
 		mFontInfo = (FontInfo) savedInstanceState.getSerializable("info");
 		if(mFontInfo != null){
-			mIsOnline = (mFontInfo.fontStatus < 4)?true:false;
+			mIsOnline = mFontInfo.fontStatus < 4;
 		}
 	}
 	
@@ -87,17 +87,17 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.use_font);
 		mFontsManager = FontsManager.getInstance();
 		mDownloadManager = DownloadManager.getInstance(getContentResolver(),getPackageName());
-		mButton = (Button)findViewById(R.id.download);
-		mTitle = (TextView)findViewById(R.id.title);
-		mContent = (TextView)findViewById(R.id.content);
+		mButton = findViewById(R.id.download);
+		mTitle = findViewById(R.id.title);
+		mContent = findViewById(R.id.content);
 		mDownloadView = findViewById(R.id.downloadview);
-		mFontSize = (TextView)findViewById(R.id.font_size);
-		mFontPrice = (TextView)findViewById(R.id.font_price);
-		mDownloadProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
-		mDownloadButton = (ImageView)findViewById(R.id.download_button);
-		mDownloadCloseButton = (ImageView)findViewById(R.id.download_close_button);
-		mProgress = (TextView)findViewById(R.id.progress);
-		mFontVersion = (TextView)findViewById(R.id.font_version);
+		mFontSize = findViewById(R.id.font_size);
+		mFontPrice = findViewById(R.id.font_price);
+		mDownloadProgressBar = findViewById(R.id.progress_bar);
+		mDownloadButton = findViewById(R.id.download_button);
+		mDownloadCloseButton = findViewById(R.id.download_close_button);
+		mProgress = findViewById(R.id.progress);
+		mFontVersion = findViewById(R.id.font_version);
 		mDelete = findViewById(R.id.delete);
 		mLocale = FontsApplication.getLocale();
 		IntentFilter filter = new IntentFilter();  
@@ -229,7 +229,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 				cursor.close();
 				return;
 			}
-			if(path != null && path.contains("sample")){
+			if(path.contains("sample")){
 				cursor.close();
 				return;
 			}
@@ -239,7 +239,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 			}
 			final int progress = getProgressValue(totalBytes, currentBytes);
 			mDownloadProgressBar.setProgress(progress);
-			mProgress.setText(new StringBuilder(String.valueOf(progress)).append("%").toString());
+			mProgress.setText(progress + "%");
 			if(progress >= 100){
 				mDownloadCloseButton.setEnabled(false);
 				mHandler.sendEmptyMessageDelayed(2, 2000);
@@ -276,8 +276,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
-		final int id = v.getId();
-		switch(id){
+		switch(v.getId()){
 			case R.id.download:
 				if(mButton.getText().equals(getResources().getText(R.string.download))){
 					download();
@@ -478,10 +477,8 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 	
 	private void runUseFont(){
 		new Thread(new Runnable() {
-			boolean setOK = false;
 			public void run() {
-				setOK = Utils.alterSystemFont(mFontInfo.fontPath, mFontInfo.fontName);
-				if(setOK){
+				if(Utils.alterSystemFont(mFontInfo.fontPath, mFontInfo.fontName)){
 					int id = mFontsManager.queryFontExistForDatabase(UseFontsActivity.this,mFontInfo.fontName,mFontInfo.fontTitle);
 					ArrayList<HashMap<String, Object>> datas = mFontsManager.getLocalFonts(UseFontsActivity.this,mLocale);
 					for(HashMap<String, Object> hashMap:datas){

@@ -39,7 +39,7 @@ public class GridFontsAdapter extends SimpleCursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		FontGridItemView fontGridItemView = (FontGridItemView) view
+		FontGridItemView fontGridItemView = view
 				.findViewById(R.id.view);
 
 		int id = cursor.getInt(cursor.getColumnIndex("_id"));

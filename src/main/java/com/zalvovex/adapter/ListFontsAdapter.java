@@ -51,10 +51,10 @@ public class ListFontsAdapter extends SimpleCursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		// bound first, so that the default font's label below is not overwritten by its title
 		super.bindView(view, context, cursor);
-		TextView name = (TextView) view.findViewById(R.id.name);
-		TextView title = (TextView) view.findViewById(R.id.title);
-		View layout = (View) view.findViewById(R.id.layout);
-		final Button button = (Button) view.findViewById(R.id.button);
+		TextView name = view.findViewById(R.id.name);
+		TextView title = view.findViewById(R.id.title);
+		View layout = view.findViewById(R.id.layout);
+		final Button button = view.findViewById(R.id.button);
 
 		int id = cursor.getInt(cursor.getColumnIndex("_id"));
 		String fontName = cursor.getString(cursor
@@ -141,7 +141,7 @@ public class ListFontsAdapter extends SimpleCursorAdapter {
 				// Integer division drops the remainder: 5,767,168 bytes (5.5 MB) gives 5, and if
 				// checkDataStorage() returns 18, then 18 - 5 = 13 is under 15 and the font is
 				// refused.
-				int totalBytes = (int) (info.totalBytes / 1024 / 1024);
+				int totalBytes = info.totalBytes / 1024 / 1024;
 				if (myData - totalBytes < 15) {
 					Toast.makeText(mContext, R.string.data_is_full,
 							Toast.LENGTH_SHORT).show();
@@ -149,8 +149,7 @@ public class ListFontsAdapter extends SimpleCursorAdapter {
 				}
 			}
 
-			boolean isFileExist = Utils.isFileExist(info.fontPath);
-			if (!isFileExist) {
+			if (!Utils.isFileExist(info.fontPath)) {
 				Toast.makeText(mContext, R.string.not_exist,
 						Toast.LENGTH_SHORT).show();
 
@@ -167,7 +166,7 @@ public class ListFontsAdapter extends SimpleCursorAdapter {
                 if (null != cursor) {
                     // Only the first matching download row is marked deleted.
                     if (cursor.moveToNext()) {
-                        long id = cursor.getInt((cursor.getColumnIndexOrThrow("_id")));
+                        long id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                         mDownloadManager.markRowDeleted(info.id, id);
                     }
                     cursor.close();
@@ -176,8 +175,7 @@ public class ListFontsAdapter extends SimpleCursorAdapter {
 
 			} else {
 				// An existing file whose MD5 doesn't match shows a toast and opens no dialog.
-				boolean compareMD5 = Utils.compareMD5(info);
-				if (!compareMD5) {
+				if (!Utils.compareMD5(info)) {
 					Toast.makeText(mContext, R.string.file_isnot_exsits,
 							Toast.LENGTH_SHORT).show();
 				} else {

@@ -16,6 +16,6 @@ public class GridFragment extends Fragment {
 	}
 
 	public GridView getGridView() {
-		return (GridView) getView().findViewById(R.id.gridView);
+		return getView().findViewById(R.id.gridView);
 	}
 }

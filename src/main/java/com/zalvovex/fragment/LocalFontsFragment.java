@@ -55,7 +55,7 @@ public class LocalFontsFragment extends ListFragment implements
 		super.onActivityCreated(savedState);
 
 		if (getActivity() != null) {
-			mAdapter = new ListFontsAdapter((getActivity()));
+			mAdapter = new ListFontsAdapter(getActivity());
 		}
 		if (mAdapter != null) {
 			setListAdapter(mAdapter);

@@ -59,11 +59,6 @@ public class ParsePushReceiver extends BroadcastReceiver {
 							.getString(PushInfo.PUSH_UPDATE_XML_URL);
 				}
 				
-				if (mObject.has(PushInfo.PUSH_UPDATE_XML_URL)) {
-					url = mObject
-							.getString(PushInfo.PUSH_UPDATE_XML_URL);
-				}
-				
 				if (mObject.has(PushInfo.PUSH_SHOW_BUY_FONTS)) {
 					showBuyFonts = mObject
 							.getBoolean(PushInfo.PUSH_SHOW_BUY_FONTS);
