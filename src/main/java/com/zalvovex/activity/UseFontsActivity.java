@@ -187,7 +187,7 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 		if(cursor != null){
 			if(cursor.moveToFirst()){
 				final int control = cursor.getInt(cursor.getColumnIndex("control"));
-				changedDownloadButton(control == 0);
+				changedDownloadButton(control == DownloadManager.CONTROL_RUN);
 			}
 			cursor.close();
 		}
@@ -304,10 +304,10 @@ public class UseFontsActivity extends Activity implements View.OnClickListener {
 						final int control = cursor.getInt(cursor.getColumnIndex("control"));
 						final int status = cursor.getInt(cursor.getColumnIndex("status"));
 						final int downloadId = cursor.getInt(cursor.getColumnIndex("_id"));
-						if(status == 4 && control == 1){
+						if(status == DownloadManager.STATUS_PAUSED && control == DownloadManager.CONTROL_PAUSED){
 							mDownloadManager.resumeDownload(mFontInfo.id,downloadId);
 							changedDownloadButton(true);
-						}else if(status == 2 && control == 0){
+						}else if(status == DownloadManager.STATUS_RUNNING && control == DownloadManager.CONTROL_RUN){
 							mDownloadManager.pauseDownload(mFontInfo.id,downloadId);
 							changedDownloadButton(false);
 						}
